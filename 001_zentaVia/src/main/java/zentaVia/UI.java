@@ -1,0 +1,8 @@
+package zentaVia;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UI
+{
+}
