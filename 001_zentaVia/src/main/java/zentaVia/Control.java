@@ -153,6 +153,7 @@ public class Control
 
             //Calculate recall-precision
             int currentRecallClass = 0;
+            currentRecallPrecision = new double[RECALL_POINTS];
             for (int i = 0; i < relevantReturned; i++)
             {
                 // Each relevant document found lifts recall to (i + 1) / relevantReturned, and
@@ -242,9 +243,9 @@ public class Control
             boolean XMLvalid = true;
             for (int i = 0; i < numDocuments; i++)
             {
-                if (!rankingXML[i].matches("^/article"))
+                if (!rankingXML[i].matches("^/article.*"))
                 {
-                    FOLvalid = false;
+                    XMLvalid = false;
                 }
             }
             if (XMLvalid == true)
@@ -254,7 +255,7 @@ public class Control
                 {
                     int documentId = topic.qrels.get(ranking[i]).documentId;
                     XMLrun = XMLrun.concat("<result>\n");
-                    XMLrun = XMLrun.concat("< file>" + documentId + "< /file>\n");
+                    XMLrun = XMLrun.concat("<file>" + documentId + "</file>\n");
                     XMLrun = XMLrun.concat("<path>" + rankingXML[i] + "</path>\n");
                     XMLrun = XMLrun.concat("<rsv>0.00</rsv>\n");
                     XMLrun = XMLrun.concat("</result>\n");

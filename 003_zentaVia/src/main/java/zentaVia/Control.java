@@ -69,8 +69,6 @@ public class Control
 		String TRECrun_noRF = "";				// TREC file (without relevance feedback)
 		String XMLrun = "";						// XML file
 		double recallPrecision[] = new double[RECALL_POINTS];	// For precision-recall values
-		// Reused across topics without reset; a topic with no relevant documents adds the previous
-		// topic's values again.
 		double currentRecallPrecision[] = new double[RECALL_POINTS];	// For precision-recall values of single topic
 
 		// Initialize the recall-precision values
@@ -173,6 +171,7 @@ public class Control
 			
 			// Calculate recall-precision values
 			int currentRecallClass = 0;
+			currentRecallPrecision = new double[RECALL_POINTS];
 			// Each relevant hit at rank r is recall point (i+1)/relevantReturned; every recall
 			// class at or below it gets that hit's precision. Example: 2 relevant docs found at
 			// ranks 1 and 3 fill classes 1-50 with 1.0 and 51-100 with 2/3.
@@ -280,9 +279,8 @@ public class Control
 			// Check if all XPaths are valid
 			for(int i=0; i<numDocuments; i++)
 			{
-				// matches() must cover the whole string, so only the exact path "/article" passes;
-				// any other XPath drops this topic from the XML run.
-				if(rankingXML[i].matches("^/article") == false)
+				// Any XPath that does not start with /article drops this topic from the XML run.
+				if(rankingXML[i].matches("^/article.*") == false)
 					XMLvalid = false;
 			}
 			
@@ -297,7 +295,7 @@ public class Control
 				{
 					int documentId = topic.qrels.get(ranking[i]).documentId;
 					XMLrun = XMLrun.concat("<result>\n");
-					XMLrun = XMLrun.concat("< file>"+documentId+"< /file>\n");
+					XMLrun = XMLrun.concat("<file>"+documentId+"</file>\n");
 					XMLrun = XMLrun.concat("<path>"+rankingXML[i]+"</path>\n");
 					XMLrun = XMLrun.concat("<rsv>0.00</rsv>\n");
 					XMLrun = XMLrun.concat("</result>\n");
