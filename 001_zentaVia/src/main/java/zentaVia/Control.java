@@ -144,7 +144,7 @@ public class Control
                 // These arrays are indexed by how many relevant documents have been seen so far,
                 // so entry k holds the precision at the (k + 1)th relevant document. For example,
                 // relevant documents at ranks 1 and 3 give the pairs 1/1 and 2/3.
-                if (relevantReturned > 0)
+                if (topic.qrels.get(ranking[i]).segments.size() > 0)
                 {
                     rankingRelevant[relevantReturned - 1] = relevantReturned;
                     rankingTotal[relevantReturned - 1] = totalReturned;

@@ -159,7 +159,7 @@ public class Control
 					relevantReturned++;
 				totalReturned++;
 				
-				if(relevantReturned>0)
+				if(topic.qrels.get(ranking[i]).segments.size() > 0)
 				{
 					// Indexed by relevant-hit count, so entry j holds the rank at which the
 					// (j+1)-th relevant document appeared; entries past relevantReturned stay zero
