@@ -126,7 +126,7 @@ public class Control
                     Integer[] segment = qrelIterator.next();
                     Integer offset = segment[0];
                     Integer length = segment[1];
-                    rfModule.relevant(offset, length, "", "");
+                    rfModule.relevant(offset, offset + length, "", "");
                 }
                 ranking[i] = rfModule.next();
                 rankingFOL[i] = rfModule.getFOL();

@@ -138,7 +138,7 @@ public class Control
 					Integer length = segment[1];
 
 					// Tell the RF module
-					rfModule.relevant(offset,length,"","");
+					rfModule.relevant(offset,offset+length,"","");
 				}
 
 				// Get the next document
