@@ -49,6 +49,9 @@ public class ControlTest
         Files.createDirectories(work.resolve("collection"));
         for (File document : example.resolve("collection").toFile().listFiles())
             Files.copy(document.toPath(), work.resolve("collection").resolve(document.getName()));
+        // Document 5, judged for topic 2 alone, gets a root other than article, so its XPath is invalid
+        Path invalid = work.resolve("collection/5.xml");
+        Files.write(invalid, new String(Files.readAllBytes(invalid), "UTF-8").replace("article>", "page>").getBytes("UTF-8"));
         Files.createDirectories(work.resolve("plugins"));
         Files.copy(new File("../002_rf/target/lucene-rfm.jar").toPath(), work.resolve("plugins/lucene-rfm.jar"));
         Files.createDirectories(work.resolve("results"));
@@ -68,7 +71,8 @@ public class ControlTest
         assertEquals("0.01\t0.5", result.get(1));
         assertEquals("1.0\t0.5", result.get(100));
 
-        assertEquals(2, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        // Topic 2 is left out of the XML run for its invalid XPath
+        assertEquals(1, DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(results.resolve("lucene-rfm.xml").toFile()).getElementsByTagName("topic").getLength());
 
         List<String> judged = new ArrayList<String>();
