@@ -317,6 +317,7 @@ public class Control
             }
             RESULTfile.close();
         }
+        cl.close();
     }
 
     private void Precache(TopicList topics)

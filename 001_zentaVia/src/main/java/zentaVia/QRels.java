@@ -74,6 +74,7 @@ public class QRels
                 }
             }
         }
+        in.close();
     }
 
     public void AddSegment(Integer offset, Integer length)

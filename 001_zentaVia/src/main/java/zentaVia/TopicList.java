@@ -40,6 +40,7 @@ public class TopicList extends DefaultHandler
 		FileInputStream fis = new FileInputStream(filename);
         InputStreamReader r = new InputStreamReader(fis, "UTF-8");
         xr.parse(new InputSource(r));
+        r.close();
 	}
 
 	public void startElement(String uri, String name,

@@ -361,6 +361,7 @@ public class Control
 			}
 			RESULTfile.close();			
 		}
+		cl.close();
 	}
 	
 	//
