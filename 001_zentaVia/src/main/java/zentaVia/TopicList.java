@@ -26,7 +26,7 @@ public class TopicList extends DefaultHandler
 	/**
 	 * At most this many topics are kept. Later ones are ignored.
 	 */
-	private static final int guard = 200;
+	private static final int MAX_TOPICS = 200;
 
 	public TopicList(String filename) throws SAXException, FileNotFoundException, IOException
 	{
@@ -74,7 +74,7 @@ public class TopicList extends DefaultHandler
 	}
 
 	public void endElement(String uri, String name, String qName) {
-		if (topics.size() < guard && qName.equals("topic"))
+		if (topics.size() < MAX_TOPICS && qName.equals("topic"))
 			try {
 			    // A repeated topic id replaces the earlier topic.
 			    topics.put(id, new Topic(id, title, castitle, description,
