@@ -31,21 +31,21 @@ public class QRels
             String currentLine = in.readLine();
             if (currentLine == null)
                 break;
-            String[] segs = currentLine.split(" ");
+            String[] fields = currentLine.split(" ");
 
             // Parse the line
             int pos = 6;
 
-            Integer topicId = Integer.parseInt(segs[0]);
-            Integer documentId = Integer.parseInt(segs[2]);
-            Integer relevantText = Integer.parseInt(segs[3]);
-            Integer totalSize = Integer.parseInt(segs[4]);
+            Integer topicId = Integer.parseInt(fields[0]);
+            Integer documentId = Integer.parseInt(fields[2]);
+            Integer relevantText = Integer.parseInt(fields[3]);
+            Integer totalSize = Integer.parseInt(fields[4]);
             QRels qrels = new QRels(documentId, relevantText, totalSize);
             // Pairs are read until their lengths add up to relevantText. A value of 0 gives a
             // document with no segments, which counts as non-relevant.
             while (relevantText > 0)
             {
-                String rel = segs[pos];
+                String rel = fields[pos];
                 String[] relParts = rel.split(":");
                 Integer offset = Integer.parseInt(relParts[0]);
                 Integer length = Integer.parseInt(relParts[1]);
