@@ -46,10 +46,10 @@ public class Control
         System.out.println("Executing run (" + jarpath + ")");
 
         // Load the jar...
-        URL jarPath = new File(jarpath).toURI().toURL();
+        URL jarUrl = new File(jarpath).toURI().toURL();
         // Each jar gets its own loader. It must provide rf.RelevanceFeedback with a no-argument
         // constructor that implements RFInterface.
-        URLClassLoader cl = new URLClassLoader(new URL[] { jarPath });
+        URLClassLoader cl = new URLClassLoader(new URL[] { jarUrl });
 
         // Create the RelevanceFeedback object
         Class<?> rfClass;

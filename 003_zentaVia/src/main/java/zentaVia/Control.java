@@ -56,8 +56,8 @@ public class Control
 		System.out.println("Executing run ("+jarpath+")"); 
 		
 		// Build an instance of the RF class
-		URL jarPath = new File(jarpath).toURI().toURL();
-		URLClassLoader cl = new URLClassLoader (new URL [] {jarPath});
+		URL jarUrl = new File(jarpath).toURI().toURL();
+		URLClassLoader cl = new URLClassLoader (new URL [] {jarUrl});
 		// The plugin JAR must contain rf.RelevanceFeedback with a public no-argument constructor
 		// implementing RFInterface.
 		Class<?> rfClass = cl.loadClass("rf.RelevanceFeedback");
