@@ -159,13 +159,13 @@ public class Control
                 // Each relevant document found lifts recall to (i + 1) / relevantReturned, and
                 // every recall point up to that level takes the precision at that document. For
                 // example, with 4 relevant documents the first one fills points 0.01 to 0.25.
-                double currentRecallPoint = (double)(i + 1) / (double)relevantReturned;
-                double currentRecallClassPoint = (double)(currentRecallClass + 1) / (double)RECALL_POINTS;
+                double currentRecallPoint = (double)(i + 1) / relevantReturned;
+                double currentRecallClassPoint = (double)(currentRecallClass + 1) / RECALL_POINTS;
                 while (currentRecallClassPoint <= currentRecallPoint)
                 {
-                    currentRecallPrecision[currentRecallClass] = (double)(rankingRelevant[i]) / (double)(rankingTotal[i]);
+                    currentRecallPrecision[currentRecallClass] = (double)rankingRelevant[i] / rankingTotal[i];
                     currentRecallClass++;
-                    currentRecallClassPoint = (double)(currentRecallClass + 1) / (double)RECALL_POINTS;
+                    currentRecallClassPoint = (double)(currentRecallClass + 1) / RECALL_POINTS;
                 }
             }
             for (int i = 0; i < RECALL_POINTS; i++)
@@ -311,9 +311,9 @@ public class Control
             RESULTfile.write("Recall\tPrecision\n");
             for (int i = 0; i < RECALL_POINTS; i++)
             {
-                RESULTfile.write((double)(i + 1) / (double)RECALL_POINTS + "\t");
+                RESULTfile.write((double)(i + 1) / RECALL_POINTS + "\t");
                 // The average is taken only over topics that had at least one judged document.
-                RESULTfile.write(recallPrecision[i] / (double)recallTopics + "\n");
+                RESULTfile.write(recallPrecision[i] / recallTopics + "\n");
             }
             RESULTfile.close();
         }
