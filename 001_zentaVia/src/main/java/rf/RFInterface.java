@@ -1,46 +1,45 @@
 package rf;
 
 /**
- * Interface of relevance feedback interactions, used to refine an XPath query
- * and a list of logical (FOL) formulas through feedback provided by the user.
+ * Interface of relevance feedback interactions, used to rank a topic's
+ * documents through feedback provided by the user.
  * 
  * Interface method FIRST starts the interaction, method NEXT moves on to the
- * next candidate, and method RELEVANT records the feedback of the user. When
- * the user has finished providing feedback, method GETFOL provides the
- * resulting logical formulas and method GETXPATH provides the resulting XPath
- * query.
+ * next candidate, and method RELEVANT records the feedback of the user. For
+ * each candidate, method GETFOL provides its passage as offset:length and
+ * method GETXPATH provides the XPath of its element.
  */
 public interface RFInterface {
 
 	/**
 	 * Start an interactive specification of relevance features.
 	 * 
-	 * @param args
-	 *            the arguments of the interaction
-	 * @param initialXpath
-	 *            the xpath string provided initially by user
-	 * @return the positions produced by the first step
+	 * @param documents
+	 *            the documents of the topic
+	 * @param title
+	 *            the title of the topic
+	 * @return the positions of the documents, ranked without feedback
 	 */
-	public Integer[] first(String[] args, String initialXpath);
+	public Integer[] first(String[] documents, String title);
 
 	/**
 	 * Move on to the next candidate.
 	 * 
-	 * @return the position produced by the next step
+	 * @return the position of the next candidate
 	 */
 	public Integer next();
 
 	/**
-	 * Retrieves the logical formulas obtained through feedback.
+	 * Retrieves the passage of the current candidate.
 	 * 
-	 * @return the logical formulas obtained through feedback
+	 * @return the passage as offset:length in the candidate's text
 	 */
 	public String getFOL();
 
 	/**
-	 * Retrieves the XPath query obtained through feedback.
+	 * Retrieves the XPath of the current candidate's element.
 	 * 
-	 * @return the XPath query obtained through feedback
+	 * @return the XPath of the current candidate's element
 	 */
 	public String getXPath();
 
