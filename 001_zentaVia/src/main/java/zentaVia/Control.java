@@ -26,15 +26,11 @@ public class Control
     public static String ReadDocument(Integer id) throws FileNotFoundException, IOException
     {
         StringBuffer buffer = new StringBuffer();
-        File handle;
-        FileInputStream stream;
-        Reader in;
-        int ch;
-
-        handle = new File("./collection/" + id.toString() + ".xml");
-        stream = new FileInputStream(handle);
+        File handle = new File("./collection/" + id.toString() + ".xml");
+        FileInputStream stream = new FileInputStream(handle);
         InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
-        in = new BufferedReader(isr);
+        Reader in = new BufferedReader(isr);
+        int ch;
         while ((ch = in.read()) > -1)
             buffer.append((char)ch);
         in.close();
@@ -52,10 +48,8 @@ public class Control
         URLClassLoader cl = new URLClassLoader(new URL[] { jarUrl });
 
         // Create the RelevanceFeedback object
-        Class<?> rfClass;
-        RFInterface rfModule;
-        rfClass = cl.loadClass("rf.RelevanceFeedback");
-        rfModule = (RFInterface)rfClass.newInstance();
+        Class<?> rfClass = cl.loadClass("rf.RelevanceFeedback");
+        RFInterface rfModule = (RFInterface)rfClass.newInstance();
 
         String TRECrun = "";
         String INEXrun = "";

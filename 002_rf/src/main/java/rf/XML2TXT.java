@@ -31,8 +31,7 @@ public class XML2TXT extends DefaultHandler {
     }
 
     public void characters(char ch[], int start, int length) {
-	String cdata;
-	cdata = new String(ch, start, length);
+	String cdata = new String(ch, start, length);
 	// SAX may split one text run across several calls, so each chunk is appended.
 	txt = txt == null ? cdata : txt + cdata;
     }
